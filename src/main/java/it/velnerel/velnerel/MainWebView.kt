@@ -133,6 +133,7 @@ import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.schedule
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
 class MainWebView : AppCompatActivity(), LifecycleObserver{
@@ -537,29 +538,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            val adLayoutSplash = splashAd?.layoutParams as LinearLayout.LayoutParams
 
            splashAd?.layoutParams = adLayoutSplash
-           splashAd?.adListener = object: AdListener() {
-               override fun onAdLoaded() {
-                   // Code to be executed when an ad finishes loading.
-               }
-
-               override fun onAdFailedToLoad(adError : com.google.android.gms.ads.LoadAdError) {
-                   // Code to be executed when an ad request fails.
-               }
-
-               override fun onAdOpened() {
-                   // Code to be executed when an ad opens an overlay that
-                   // covers the screen.
-               }
-
-               override fun onAdClicked() {
-                   // Code to be executed when the user clicks on an ad.
-               }
-
-               override fun onAdClosed() {
-                   // Code to be executed when the user is about to return
-                   // to the app after tapping on an ad.
-               }
-           }
+           splashAd?.adListener = SentryAdListener()
 
 
 
@@ -583,33 +562,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
            footerAd?.layoutParams = footerLayout
 
-           footerAd?.adListener = object: AdListener() {
-               override fun onAdLoaded() {
-                   // Code to be executed when an ad finishes loading.
-               }
-
-               override fun onAdFailedToLoad(adError : com.google.android.gms.ads.LoadAdError) {
-                   // Code to be executed when an ad request fails.
-
-                   footerBox.visibility = View.GONE
-
-                   border.visibility=View.GONE
-               }
-
-               override fun onAdOpened() {
-                   // Code to be executed when an ad opens an overlay that
-                   // covers the screen.
-               }
-
-               override fun onAdClicked() {
-                   // Code to be executed when the user clicks on an ad.
-               }
-
-               override fun onAdClosed() {
-                   // Code to be executed when the user is about to return
-                   // to the app after tapping on an ad.
-               }
-           }
+           footerAd?.adListener = FooterAdListener(footerBox, border)
 
            footerBox.addView(footerAd)
        }
@@ -670,7 +623,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            // this flag. The 1200 ms timer below loads urlToOpen only if neither has set it by
            // then. A link that resolves after the timer has fired still loads, replacing the start
            // page.
-           var dynamicLinkLoaded = false
+           val dynamicLinkLoaded = Ref.BooleanRef()
 
            FirebaseDynamicLinks.getInstance()
                    .getDynamicLink(intent)
@@ -716,7 +669,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                urlToOpen = urlToOpen.replace("http://www.webshop","https://www.webshop")
                            }
 
-                           dynamicLinkLoaded = true;
+                           dynamicLinkLoaded.element = true;
 
                            // The WebView must be touched on the UI thread, and these callbacks may
                            // not run there.
@@ -768,7 +721,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                urlToOpen = urlToOpen.replace("http://www.webshop","https://www.webshop")
                            }
 
-                           dynamicLinkLoaded = true
+                           dynamicLinkLoaded.element = true
 
                            runOnUiThread {
                                Velnerel.instance.openedUrl = urlToOpen
@@ -809,20 +762,13 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
            // Load the start page unless a deep link already did
            val loadTimer = Timer("SettingUp", false)
-           loadTimer.schedule(1200) {
-               if (!dynamicLinkLoaded) {
-                   runOnUiThread {
-                       Velnerel.instance.openedUrl = urlToOpen
-                       xWalkWebView!!.loadUrl(urlToOpen)
-                   }
-               }
-           }
+           loadTimer.schedule(LoadTimeoutTask(dynamicLinkLoaded, this), 1200)
 
            // The splash is hidden after 7 s in every case. This matters when a splash banner is
            // enabled, because onPageFinished then leaves the splash visible.
            Timer("LoadingView", false).schedule(object : TimerTask(){
                override fun run(){
-                   runOnUiThread { splashScreen?.visibility = View.GONE }
+                   runOnUiThread(HideSplashRunnable(this@MainWebView))
                }},7000)
 
        } else {
@@ -913,10 +859,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 return false
             }
 
-            // With an image URL the chooser opens only after Glide delivers the bitmap. Only the
-            // text is shared.
+            // With an image URL the chooser opens only after Glide delivers the bitmap, which is
+            // shared with the text. Without one only the text is shared.
             if( "$url".contains("nativeshare=t") &&
-                "$url".contains("image=") &&
                 "$url".contains("text=") ){
                 Velnerel.instance.velnerelAnalytics.customEvent("share")
                 val uri: Uri = Uri.parse(url)
@@ -927,19 +872,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                     Glide.with(this@MainWebView)
                             .asBitmap()
                             .load(imageUrl)
-                            .into(object : CustomTarget<Bitmap>() {
-                                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                                    val sendIntent: Intent = Intent().apply {
-                                        action = Intent.ACTION_SEND
-                                        putExtra(Intent.EXTRA_TEXT, message)
-                                        type = "text/plain"
-                                    }
-                                    startActivity(Intent.createChooser(sendIntent, msg))
-                                }
-
-                                override fun onLoadCleared(placeholder: Drawable?) {
-                                }
-                            })
+                            .into(ShareImageTarget(this@MainWebView, message.orEmpty(), msg.orEmpty()))
                 }else{
                     val sendIntent: Intent = Intent().apply {
                         action = Intent.ACTION_SEND
@@ -1326,7 +1259,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 if(Velnerel.instance.FCMToken==null) {
                     // runBlocking is acceptable here only because this runs on a dedicated thread,
                     // not the main thread. A null token is retried on the next sync.
-                    Velnerel.instance.FCMToken = runBlocking { retrieveFCMToken() }
+                    Velnerel.instance.FCMToken = runBlocking { fetchFcmToken(this@MainWebView) }
                 }
 
                 val cookieLogin: String =  Velnerel.instance.globalShared.getString("cookieLogin","")!!
@@ -1546,7 +1479,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                             }
 
                             if(jObject.has("isInfoLogEnabled")){
-                                Velnerel.instance.infoLogEnabled=jObject.optBoolean("isInfoLogEnabled", false)
+                                Velnerel.instance.isInfoLogEnabled=jObject.optBoolean("isInfoLogEnabled", false)
                             }
 
                             // A true flag stores both the flag and its unit id. A false flag

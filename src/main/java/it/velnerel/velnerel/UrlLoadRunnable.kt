@@ -52,7 +52,7 @@ class UrlLoadRunnable(private val mainWebView: MainWebView) : Runnable {
                 mainWebView.urlToOpen = mainWebView.urlToOpen + "&utm_medium=velnerel"
             }
             // commit writes synchronously, so later reads of "firstLoading" see false.
-            val editor = Velnerel.getInstance().globalShared.edit()
+            val editor = Velnerel.instance.globalShared.edit()
             editor.putBoolean("firstLoading", false)
             editor.commit()
         }
@@ -63,7 +63,7 @@ class UrlLoadRunnable(private val mainWebView: MainWebView) : Runnable {
                 mainWebView.urlToOpen.replace("http://www.velnerel", "https://www.velnerel")
         }
         // Stored before loading, so openedUrl matches the URL that is requested.
-        Velnerel.getInstance().openedUrl = mainWebView.urlToOpen
+        Velnerel.instance.openedUrl = mainWebView.urlToOpen
         mainWebView.xWalkWebView!!.loadUrl(mainWebView.urlToOpen)
     }
 }

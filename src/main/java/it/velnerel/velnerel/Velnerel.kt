@@ -6,6 +6,7 @@ import android.os.StrictMode
 import androidx.multidex.MultiDexApplication
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentType
@@ -27,7 +28,7 @@ class Velnerel : MultiDexApplication() {
         // fields set in onCreate are still uninitialized.
         instance = this
     }
-    var fbPermission : List<String> = arrayListOf();
+    var fbPermission : MutableList<String> = arrayListOf();
 
     var advertisingId: String? = null
      var appInstanceId: String? = null
@@ -61,6 +62,7 @@ class Velnerel : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
 
         // This replaces the empty list assigned at construction.
         fbPermission = Arrays.asList("email", "public_profile", "user_birthday", "user_gender", "user_location");

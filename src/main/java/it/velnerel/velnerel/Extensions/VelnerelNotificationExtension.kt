@@ -34,7 +34,7 @@ class VelnerelNotificationExtension : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.d("----FCM TOKEN----", "Refreshed token: $token")
         // Called whenever FCM issues or rotates the token, so Velnerel always holds the latest one.
-        Velnerel.getInstance().setFCMToken(token)
+        Velnerel.instance.FCMToken = token
     }
 
 }

@@ -7,6 +7,7 @@ import io.sentry.Sentry
 import io.sentry.SentryEvent
 import io.sentry.SentryOptions
 import io.sentry.protocol.User
+import it.velnerel.velnerel.R
 import it.velnerel.velnerel.Velnerel
 import it.velnerel.velnerel.Interfaces.VelnerelBridgeInterface
 
@@ -26,11 +27,11 @@ class VelnerelSentryExtension(context: Context) {
 
     public fun initSentry(){
         Sentry.init { options ->
-            options.dsn = "YOUR_SENTRY_DSN"
+            options.dsn = context?.getString(R.string.sentry_dsn)
             options.setBeforeSend(SentryOptions.BeforeSendCallback { event : SentryEvent, hint: Hint ->
                 callcounter = (callcounter+1)%10
                 // With no sampleRate every event is dropped.
-                if(Velnerel.getInstance().sampleRate != null){
+                if(Velnerel.instance.sampleRate != null){
                     if(callcounter < weights.size){
                         if(weights[callcounter] == 1)
                             return@BeforeSendCallback event
@@ -45,7 +46,7 @@ class VelnerelSentryExtension(context: Context) {
         if (context != null) {
             Sentry.configureScope { scope ->
                 scope.setTag("platform", "Android");
-                scope.setTag("version", VelnerelBridgeInterface(context!!).version);
+                scope.setTag("version", VelnerelBridgeInterface(context!!).getVersion());
             }
         }
         sentryActive = true;
@@ -57,8 +58,8 @@ class VelnerelSentryExtension(context: Context) {
         // 10 events are sent. Rates above 1 are capped by the size check, and rates below 0.1 send
         // nothing.
         weights = arrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        if(Velnerel.getInstance().sampleRate != null){
-            for(i in 0 until (10*Velnerel.getInstance().sampleRate!!).toInt()){
+        if(Velnerel.instance.sampleRate != null){
+            for(i in 0 until (10*Velnerel.instance.sampleRate!!).toInt()){
                 if(i < weights.size){
                     weights[i] = 1
                 }
@@ -68,11 +69,11 @@ class VelnerelSentryExtension(context: Context) {
 
     public fun initUser(){
         // An empty session leaves any previous Sentry user in place.
-        if(!Velnerel.getInstance().currentsession.equals("") && sentryActive){
+        if(!Velnerel.instance.currentsession.equals("") && sentryActive){
             //Set username for sessions on Sentry
             Sentry.configureScope {scope -> //Set user target
                 val user = User()
-                user.id = Velnerel.getInstance().currentsession
+                user.id = Velnerel.instance.currentsession
                 scope.user = user
             }
         }
@@ -85,7 +86,7 @@ class VelnerelSentryExtension(context: Context) {
             Sentry.withScope { scope -> sentryUser = scope.user.toString() }
             // False makes callers run initUser, which also does nothing without a session.
             if (sentryUser.equals("")) return false
-            if(!Velnerel.getInstance().currentsession.equals(sentryUser)){
+            if(!Velnerel.instance.currentsession.equals(sentryUser)){
                 initUser()
             }
             return true
@@ -129,7 +130,7 @@ class VelnerelSentryExtension(context: Context) {
 
     fun captureMessage(m: String){
         // Messages are only sent when info logging is enabled; exceptions ignore this flag.
-        if(sentryActive && Velnerel.getInstance().isInfoLogEnabled){
+        if(sentryActive && Velnerel.instance.isInfoLogEnabled){
             //Set actual session user on Sentry
             if (!isUserLogged())
                     initUser()
@@ -144,7 +145,7 @@ class VelnerelSentryExtension(context: Context) {
     }
 
     fun captureMessage(m: String, cat: String, type: String){
-        if(sentryActive && Velnerel.getInstance().isInfoLogEnabled){
+        if(sentryActive && Velnerel.instance.isInfoLogEnabled){
             //Set actual session user on Sentry
             if (!isUserLogged())
                     initUser()

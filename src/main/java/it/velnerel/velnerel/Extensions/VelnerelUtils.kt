@@ -17,7 +17,7 @@ import java.security.MessageDigest
 object VelnerelUtils {
 
     fun isNetworkAvailable(): Boolean {
-        val connectivityManager = Velnerel.getInstance().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        val connectivityManager = Velnerel.instance.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
         connectivityManager?.let {
             val capabilities = it.getNetworkCapabilities(it.activeNetwork)
@@ -34,9 +34,9 @@ object VelnerelUtils {
     fun isInstalledFromUpdate() : Boolean{
         try {
             // The two times are equal on a fresh install and differ after an update.
-            return (Velnerel.getInstance().packageManager.getPackageInfo(Velnerel.getInstance().packageName,0).firstInstallTime != Velnerel.getInstance().packageManager.getPackageInfo(Velnerel.getInstance().packageName,0).lastUpdateTime)
+            return (Velnerel.instance.packageManager.getPackageInfo(Velnerel.instance.packageName,0).firstInstallTime != Velnerel.instance.packageManager.getPackageInfo(Velnerel.instance.packageName,0).lastUpdateTime)
         }catch (ex : Exception){
-            Velnerel.getInstance().bs.captureException(ex)
+            Velnerel.instance.bs.captureException(ex)
             ex.printStackTrace();
         }
         return false;
@@ -47,7 +47,7 @@ object VelnerelUtils {
         var bmpUri: Uri? = null
         // The name comes from the current millisecond, so two calls in the same millisecond write
         // the same file.
-        val file = File(Velnerel.getInstance().externalCacheDir, System.currentTimeMillis().toString() + ".jpg")
+        val file = File(Velnerel.instance.externalCacheDir, System.currentTimeMillis().toString() + ".jpg")
         val out = FileOutputStream(file)
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
         out.close()
@@ -61,7 +61,7 @@ object VelnerelUtils {
         }else{
             // From Android 11 a content URI is returned. The authority must match the FileProvider
             // declared for this app.
-            FileProvider.getUriForFile(Velnerel.getInstance(),"it.velnerel.velnerel.fileprovider",file)
+            FileProvider.getUriForFile(Velnerel.instance,"it.velnerel.velnerel.fileprovider",file)
         }
         return bmpUri
     }
@@ -114,10 +114,10 @@ object VelnerelUtils {
         val notificationManagerCompat = NotificationManagerCompat.from(context)
         // 1 means notifications are enabled, 0 means disabled.
         val privacyNotEnabled = if (notificationManagerCompat.areNotificationsEnabled()) 1 else 0
-        val oldPrivacyNotEnabled = if(Velnerel.getInstance().globalShared.contains("notEnabled"))
+        val oldPrivacyNotEnabled = if(Velnerel.instance.globalShared.contains("notEnabled"))
                                         // -1 when nothing is stored, which never equals 0 or 1, so
                                         // the first check always reports a change.
-                                        Velnerel.getInstance().globalShared.getInt("notEnabled",-1) else -1
+                                        Velnerel.instance.globalShared.getInt("notEnabled",-1) else -1
         return oldPrivacyNotEnabled != privacyNotEnabled
     }
 

@@ -55,7 +55,7 @@ class VelnerelBridgeInterface(_context: Context) {
     fun getVersion(): String {
         try {
             // Any failure returns an empty string, so the page always receives a string.
-            return context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionName
+            return context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionName ?: ""
         } catch(e: Exception) {
             e.printStackTrace()
             return ""
@@ -187,12 +187,12 @@ class VelnerelBridgeInterface(_context: Context) {
     }
 
     @JavascriptInterface
-    fun getFirebaseAppInstanceId(): String {
+    fun getFirebaseAppInstanceId(): String? {
         return Velnerel.instance.appInstanceId;
     }
 
     @JavascriptInterface
-    fun getGoogleAdvertisingId(): String {
+    fun getGoogleAdvertisingId(): String? {
         return Velnerel.instance.advertisingId;
     }
 

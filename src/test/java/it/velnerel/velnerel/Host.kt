@@ -1,0 +1,61 @@
+package it.velnerel.velnerel
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.webkit.WebView
+import androidx.browser.customtabs.CustomTabsService
+import androidx.startup.InitializationProvider
+import com.facebook.internal.FacebookInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/** The device's part: what Android and the installed apps do around the app under test. */
+object Host {
+    val app: Velnerel get() = RuntimeEnvironment.getApplication() as Velnerel
+
+    private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /** The providers a device installs before any activity, and no Chrome to bind custom tabs to. */
+    fun boot() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "it.velnerel.velnerel.androidx-startup")
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "it.velnerel.velnerel.FacebookInitProvider")
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+    }
+
+    fun network(transport: Int?) {
+        if (transport == null) {
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            return
+        }
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    }
+
+    /** Launches MainWebView as the launcher would (or with [intent]), on Wi-Fi unless told otherwise. */
+    fun launch(intent: Intent? = null, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI): ActivityController<MainWebView> {
+        boot()
+        network(transport)
+        val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).setup()
+    }
+
+    /** Lets [ms] of real time pass (the app's timers run on their own threads), running the main looper. */
+    fun pass(ms: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end && !until()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun loaded(activity: MainWebView): String? = shadowOf(activity.findViewById<WebView>(R.id.xwalkWebView)).lastLoadedUrl
+}
