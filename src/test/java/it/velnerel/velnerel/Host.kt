@@ -40,12 +40,25 @@ object Host {
     }
 
     /** Launches MainWebView as the launcher would (or with [intent]), on Wi-Fi unless told otherwise. */
-    fun launch(intent: Intent? = null, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI): ActivityController<MainWebView> {
+    fun launch(intent: Intent? = null, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI): ActivityController<MainWebView> =
+        create(intent, transport).start().resume().visible()
+
+    /** Only creates the activity, so that a test can act as the host does before it shows. */
+    fun create(intent: Intent? = null, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI): ActivityController<MainWebView> {
         boot()
         network(transport)
         val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).setup()
+        return Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).create()
     }
+
+    /** What the device sync stored before this start (MainWebView's own preferences). */
+    fun stored(vararg settings: Pair<String, Any>) {
+        val editor = app.getSharedPreferences("MainWebView", Context.MODE_PRIVATE).edit()
+        for ((key, value) in settings) if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
+        editor.commit()
+    }
+
+    fun client(activity: MainWebView) = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).webViewClient
 
     /** Lets [ms] of real time pass (the app's timers run on their own threads), running the main looper. */
     fun pass(ms: Long, until: () -> Boolean = { false }) {
@@ -57,5 +70,5 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun loaded(activity: MainWebView): String? = shadowOf(activity.findViewById<WebView>(R.id.xwalkWebView)).lastLoadedUrl
+    fun loaded(activity: MainWebView): String? = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).lastLoadedUrl
 }

@@ -1,11 +1,12 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads): the served play-services-ads lacks the
 // API the app calls. A plain ad service with no network: a load with a unit id succeeds and shows a
-// placeholder "Ad", a load with an empty unit id fails with a LoadAdError. Callbacks come later on the
-// main thread, as the real SDK's do.
+// placeholder "Ad"; a load with an empty unit id, or on a device without a network, fails with a
+// LoadAdError. Callbacks come later on the main thread, as the real SDK's do.
 package com.google.android.gms.ads
 
 import android.content.Context
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -50,8 +51,13 @@ object MobileAds {
     fun setAppMuted(muted: Boolean) {}
 
     /** Answers a request for [adUnitId] on the main thread: null for a served ad, else the error. */
-    internal fun request(adUnitId: String, answer: (LoadAdError?) -> Unit) {
-        val error = if (adUnitId.isEmpty()) LoadAdError(1, "Invalid request: missing ad unit id") else null
+    internal fun request(context: Context, adUnitId: String, answer: (LoadAdError?) -> Unit) {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val error = when {
+            adUnitId.isEmpty() -> LoadAdError(1, "Invalid request: missing ad unit id")
+            connectivity.activeNetwork == null -> LoadAdError(2, "Network error")
+            else -> null
+        }
         Handler(Looper.getMainLooper()).post { answer(error) }
     }
 }
@@ -66,7 +72,7 @@ class AdView(context: Context) : FrameLayout(context) {
     }
 
     fun loadAd(request: AdRequest) {
-        MobileAds.request(adUnitId) { error ->
+        MobileAds.request(context, adUnitId) { error ->
             if (error != null) {
                 adListener.onAdFailedToLoad(error)
             } else {
