@@ -1,5 +1,6 @@
 package it.velnerel.velnerel
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -22,8 +23,12 @@ object Host {
 
     private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    /** The providers a device installs before any activity, and no Chrome to bind custom tabs to. */
+    /**
+     * The permissions granted at install, the providers a device installs before any activity, and
+     * no Chrome to bind custom tabs to.
+     */
     fun boot() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "it.velnerel.velnerel.androidx-startup")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "it.velnerel.velnerel.FacebookInitProvider")
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
