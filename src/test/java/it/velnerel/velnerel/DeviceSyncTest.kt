@@ -3,6 +3,7 @@ package it.velnerel.velnerel
 import io.jsonwebtoken.Jwts
 import it.velnerel.velnerel.Extensions.VelnerelUtils
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,6 +11,9 @@ import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceSyncTest {
+    @After
+    fun close() = Host.close()
+
     @Test
     fun theSyncSendsTheDeviceAndAppliesTheAnswer() {
         Host.stored("cookieLogin" to "abc")

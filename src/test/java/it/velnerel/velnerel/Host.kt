@@ -6,8 +6,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.browser.customtabs.CustomTabsService
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.facebook.internal.FacebookInitProvider
 import org.robolectric.Robolectric
@@ -29,6 +34,8 @@ object Host {
      */
     fun boot() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        // each test is a new process: androidx.startup's initializers run again for this application
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "it.velnerel.velnerel.androidx-startup")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "it.velnerel.velnerel.FacebookInitProvider")
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
@@ -53,7 +60,7 @@ object Host {
         boot()
         network(transport)
         val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).create()
+        return track(Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).create())
     }
 
     /** What the device sync stored before this start (MainWebView's own preferences). */
@@ -62,6 +69,29 @@ object Host {
         for ((key, value) in settings) if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
         editor.commit()
     }
+
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Ends what the test launched, as leaving the app would, so that no activity outlives its test. */
+    fun close() {
+        for (controller in launched) if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+        launched.clear()
+    }
+
+    fun <T : ActivityController<*>> track(controller: T): T = controller.also { launched.add(it) }
+
+    /** A failed main-frame load, as the WebView reports it. */
+    fun failedLoad(url: String) = Pair(object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }, object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    })
 
     fun client(activity: MainWebView) = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).webViewClient
 

@@ -3,6 +3,7 @@ package it.velnerel.velnerel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+    @After
+    fun close() = Host.close()
+
     @Test
     fun startsOnTheWebshopStartPage() {
         val activity = Host.launch().get()

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
+    @After
+    fun close() = Host.close()
+
     private val activity = Host.launch().get()
     private val webView = activity.requireViewById<WebView>(R.id.xwalkWebView)
 

@@ -2,12 +2,16 @@ package it.velnerel.velnerel
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTest {
+    @After
+    fun close() = Host.close()
+
     private fun installReferrer(vararg extras: Pair<String, String>) {
         val intent = Intent("com.android.vending.INSTALL_REFERRER").setPackage(Host.app.packageName)
         for ((key, value) in extras) intent.putExtra(key, value)

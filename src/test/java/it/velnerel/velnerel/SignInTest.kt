@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 /** The sign-in results as the Google and Facebook sign-in activities return them. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
+    @After
+    fun close() = Host.close()
+
     private val activity = Host.launch().get()
     private val webView = activity.requireViewById<WebView>(R.id.xwalkWebView)
 
