@@ -28,11 +28,15 @@ object Host {
 
     private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    private var booted: Velnerel? = null
+
     /**
      * The permissions granted at install, the providers a device installs before any activity, and
      * no Chrome to bind custom tabs to.
      */
     fun boot() {
+        if (booted === app) return
+        booted = app
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // each test is a new process: androidx.startup's initializers run again for this application
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
