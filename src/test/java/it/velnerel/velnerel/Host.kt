@@ -63,6 +63,7 @@ object Host {
     fun create(intent: Intent? = null, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI): ActivityController<MainWebView> {
         boot()
         network(transport)
+        lastLaunch = System.currentTimeMillis()
         val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return track(Robolectric.buildActivity(MainWebView::class.java, start.setClass(app, MainWebView::class.java)).create())
     }
@@ -76,8 +77,14 @@ object Host {
 
     private val launched = mutableListOf<ActivityController<*>>()
 
-    /** Ends what the test launched, as leaving the app would, so that no activity outlives its test. */
+    private var lastLaunch = 0L
+
+    /**
+     * Ends what the test launched, as leaving the app would, once its start-page timer has run, so
+     * that no activity outlives its test.
+     */
     fun close() {
+        if (launched.isNotEmpty()) pass(lastLaunch + 1500 - System.currentTimeMillis())
         for (controller in launched) if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         launched.clear()
     }

@@ -20,12 +20,12 @@ class SentryTest {
 
     private val sentry = Host.app.bs
 
-    /** The next event Sentry receives, as the SDK sent it. */
-    private fun Servers.event(): JSONObject? {
+    /** The next event about [text] that Sentry receives, as the SDK sent it (the app reports other things too). */
+    private fun Servers.event(text: String): JSONObject? {
         val envelope = next("/envelope/", 5) ?: return null
         val lines = envelope.body.split("\n")
-        val item = (1 until lines.size - 1 step 2).firstOrNull { JSONObject(lines[it]).optString("type") == "event" } ?: return event()
-        return JSONObject(lines[item + 1])
+        val item = (1 until lines.size - 1 step 2).firstOrNull { JSONObject(lines[it]).optString("type") == "event" }
+        return if (item != null && lines[item + 1].contains(text)) JSONObject(lines[item + 1]) else event(text)
     }
 
     private fun JSONObject.tag(name: String) = getJSONObject("tags").optString(name, null)
@@ -44,12 +44,11 @@ class SentryTest {
         Servers().use { servers ->
             val activity = Host.launch().get()
             val bridge = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).getJavascriptInterface("velnerelBridgeManager") as VelnerelBridgeInterface
-            servers.received.clear()
             sentry.captureException(IllegalStateException("no session"))
-            assertNull(servers.event()!!.optJSONObject("user")?.optString("id", null))
+            assertNull(servers.event("no session")!!.optJSONObject("user")?.optString("id", null))
             bridge.setSessionInfo("session-7")
             sentry.captureException(IllegalStateException("tagged"), "checkout", "error")
-            val tagged = servers.event()!!
+            val tagged = servers.event("tagged")!!
             assertEquals("tagged", tagged.getJSONObject("exception").getJSONArray("values").getJSONObject(0).getString("value"))
             assertEquals("checkout", tagged.tag("cat"))
             assertEquals("error", tagged.tag("type"))
@@ -57,7 +56,7 @@ class SentryTest {
             assertEquals("Android", tagged.tag("platform"))
             assertEquals("session-7", tagged.getJSONObject("user").getString("id"))
             sentry.captureException(IllegalStateException("plain"))
-            assertNull(servers.event()!!.tag("cat"))
+            assertNull(servers.event("plain")!!.tag("cat"))
         }
     }
 
@@ -66,11 +65,11 @@ class SentryTest {
         Servers().use { servers ->
             Host.app.isInfoLogEnabled = false
             sentry.captureMessage("quiet", "cat", "type")
-            assertNull(servers.event())
+            assertNull(servers.event("quiet"))
             Host.app.isInfoLogEnabled = true
             Host.app.currentsession = "session-8"
             sentry.captureMessage("heard", "ui", "info")
-            val event = servers.event()!!
+            val event = servers.event("heard")!!
             assertEquals("heard", event.getJSONObject("message").getString("formatted"))
             assertEquals("ui", event.tag("cat"))
             assertEquals("info", event.tag("type"))
