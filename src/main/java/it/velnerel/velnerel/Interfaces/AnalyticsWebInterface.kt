@@ -31,7 +31,6 @@ class AnalyticsWebInterface(private val context: Context) {
     // Firebase takes text, whole numbers as long and decimals as double; anything else goes as text.
     private fun bundleFromJson(json: String): Bundle {
         val bundle = Bundle()
-        if (json.isEmpty()) return bundle
         val params = JSONObject(json)
         for (key in params.keys()) {
             when (val value = params.get(key)) {

@@ -31,9 +31,6 @@ class LoadAdError(val code: Int, val message: String)
 open class AdListener {
     open fun onAdLoaded() {}
     open fun onAdFailedToLoad(adError: LoadAdError) {}
-    open fun onAdOpened() {}
-    open fun onAdClicked() {}
-    open fun onAdClosed() {}
 }
 
 open class FullScreenContentCallback {
