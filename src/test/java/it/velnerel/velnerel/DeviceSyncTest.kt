@@ -3,7 +3,6 @@ package it.velnerel.velnerel
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Build
-import android.webkit.WebView
 import io.jsonwebtoken.Claims
 import io.jsonwebtoken.Jwts
 import it.velnerel.velnerel.Extensions.VelnerelNotificationExtension
@@ -70,8 +69,7 @@ class DeviceSyncTest {
 
             // the page's language goes with the next sync; notifications turned off meanwhile reload the page
             shadowOf(Host.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-            @Suppress("DEPRECATION")
-            Host.client(activity).shouldOverrideUrlLoading(activity.requireViewById<WebView>(R.id.xwalkWebView), "https://www.webshop.example/it/?app=true")
+            Host.navigate(activity, "https://www.webshop.example/it/?app=true")
             val claims = claims(servers.next("/updateusertagforappmobile")!!)
             assertEquals("it", claims["language"])
             assertEquals("0", claims["pushenabled"])

@@ -104,6 +104,10 @@ object Host {
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     })
 
+    /** The page navigates to [url]: the WebView asks the activity's client. */
+    @Suppress("DEPRECATION")
+    fun navigate(activity: MainWebView, url: String) = client(activity).shouldOverrideUrlLoading(activity.requireViewById(R.id.xwalkWebView), url)
+
     fun client(activity: MainWebView) = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).webViewClient
 
     /** Lets [ms] of real time pass (the app's timers run on their own threads), running the main looper. */

@@ -3,7 +3,6 @@ package it.velnerel.velnerel
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebView
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +38,8 @@ class JoinedClassesTest {
     @Test
     fun nativeShareSharesTheImageWithItsText() {
         val activity = Host.launch().get()
-        val webView = activity.requireViewById<WebView>(R.id.xwalkWebView)
         val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"
-        assertTrue(Host.client(activity).shouldOverrideUrlLoading(webView,
+        assertTrue(Host.navigate(activity,
             "https://www.webshop.example/it/p?nativeshare=t&image=" + Uri.encode(png) + "&text=Look&label=Share"))
         var chooser: Intent? = null
         Host.pass(30000) { shadowOf(Host.app).nextStartedActivity?.also { chooser = it }?.action == Intent.ACTION_CHOOSER }
@@ -51,7 +49,7 @@ class JoinedClassesTest {
         val image = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://it.velnerel.velnerel.fileprovider", image.toString().substringBeforeLast('/').substringBeforeLast('/'))
 
-        assertTrue(Host.client(activity).shouldOverrideUrlLoading(webView, "https://www.webshop.example/it/p?nativeshare=t&text=Hi&label=Share"))
+        assertTrue(Host.navigate(activity, "https://www.webshop.example/it/p?nativeshare=t&text=Hi&label=Share"))
         val textOnly = shadowOf(Host.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("Hi", textOnly.getStringExtra(Intent.EXTRA_TEXT))
         assertNull(textOnly.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))

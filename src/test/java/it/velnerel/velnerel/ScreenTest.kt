@@ -33,10 +33,6 @@ class ScreenTest {
     @After
     fun close() = Host.close()
 
-    @Suppress("DEPRECATION")
-    private fun navigate(activity: MainWebView, url: String) =
-        Host.client(activity).shouldOverrideUrlLoading(activity.requireViewById(R.id.xwalkWebView), url)
-
     private fun error(activity: MainWebView) = Host.failedLoad("https://www.webshop.example/it/").let { (request, error) ->
         Host.client(activity).onReceivedError(activity.requireViewById(R.id.xwalkWebView), request, error)
     }
@@ -45,7 +41,7 @@ class ScreenTest {
     fun offlineNavigationIsBlockedAndTheErrorPageShown() {
         val activity = Host.launch().get()
         Host.network(null)
-        assertTrue(navigate(activity, "https://www.webshop.example/it/?app=true"))
+        assertTrue(Host.navigate(activity, "https://www.webshop.example/it/?app=true"))
         assertEquals(activity.getString(R.string.noconn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         error(activity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
