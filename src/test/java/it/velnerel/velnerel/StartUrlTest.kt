@@ -3,6 +3,7 @@ package it.velnerel.velnerel
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
 import org.junit.Test
@@ -35,8 +36,11 @@ class StartUrlTest {
         assertEquals("https://www.webshop.example/fr/b", opened(Intent().putExtra("link", "x").putExtra("chromeurl", "https://www.webshop.example/fr/b")))
         assertEquals("https://www.webshop.example/c?app=true", opened(Intent().putExtra("PUSH_RECEIVE_EVENT", """{"userdata":{"url":"https://www.webshop.example/c"}}""")))
         assertEquals("https://www.webshop.example/c?x=1&app=true", opened(Intent().putExtra("PUSH_RECEIVE_EVENT", """{"userdata":{"url":"https://www.webshop.example/c?x=1"}}""")))
-        // a malformed payload keeps what the link gave
-        assertEquals("https://www.webshop.example/d", opened(Intent().putExtra("link", "https://www.webshop.example/d").putExtra("PUSH_RECEIVE_EVENT", "{url")))
+        // a malformed payload is reported and keeps what the link gave
+        Servers().use { servers ->
+            assertEquals("https://www.webshop.example/d", opened(Intent().putExtra("link", "https://www.webshop.example/d").putExtra("PUSH_RECEIVE_EVENT", "{url")))
+            assertTrue(generateSequence { servers.next("/envelope/") }.any { it.body.contains("\"cat\":\"notification payload\"") })
+        }
         Host.stored("cookieLogin" to "k1")
         assertEquals("$start&cookieLogin=k1", opened(Intent()))
     }
