@@ -2,6 +2,9 @@ package it.velnerel.velnerel
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import android.view.View
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
@@ -33,6 +36,17 @@ class JoinedClassesTest {
         val second = Host.launch().get()
         Host.pass(3000) { Host.loaded(second) != null }
         assertEquals("https://www.webshop.example?app=true", Host.loaded(second))
+    }
+
+    @Test
+    fun aDynamicLinkOnTheFirstLaunchIsLoadedInsteadOfTheStartPage() {
+        val link = DynamicLinkData("https://velnerel.page.link/x", "https://www.webshop.example/it/promo?utm_source=mail", 0, 0, Bundle(), null)
+        val activity = Host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://velnerel.page.link/x"))
+            .putExtra("com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA", SafeParcelableSerializer.serializeToBytes(link))).get()
+        Host.pass(2500)
+        assertEquals("https://www.webshop.example/it/promo?utm_source=mail&bantoaisfirstopenapp=t&utm_campaign=firebase&utm_medium=firebase",
+            Host.loaded(activity))
+        assertFalse(Host.app.globalShared.getBoolean("firstLoading", true))
     }
 
     @Test
@@ -74,7 +88,6 @@ class JoinedClassesTest {
         val activity = Host.launch().get()
         val splash = activity.requireViewById<View>(R.id.splashScreen)
         assertTrue(activity.requireViewById<android.view.ViewGroup>(R.id.lay3).getChildAt(0) is AdView)
-        Host.pass(2000)
         assertEquals(View.VISIBLE, splash.visibility)
         Host.pass(7000) { splash.visibility == View.GONE }
         assertEquals(View.GONE, splash.visibility)

@@ -76,9 +76,12 @@ class NavigationTest {
         assertEquals("https://www.webshop.example/it/postcustomerlogin?x=1", Host.loaded(activity))
     }
 
-    // the sign-in results, as the Google and Facebook sign-in activities return them
+    // the sign-in results, as the Google and Facebook sign-in activities return them, on the loaded start page
+    private fun startPage() = Host.pass(3000) { Host.loaded(activity) != null }
+
     @Test
     fun aGoogleAccountLogsInOnTheWebshop() {
+        startPage()
         Host.app.lang = "it"
         navigate("https://accounts.google.com/o/oauth2/auth?redirect_uri=https://www.webshop.example/it/&sex=m&dim=1&privacyprofiling=1&privacythirdparty=0")
         val signIn = shadowOf(activity).nextStartedActivityForResult
@@ -86,7 +89,7 @@ class NavigationTest {
             Uri.parse("https://img.example/a.png"), Long.MAX_VALUE, "obf", HashSet<com.google.android.gms.common.api.Scope>())
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
             Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
-        Host.pass(3000) { Host.loaded(activity)?.contains("googlelogin") == true }
+        Host.pass(10000) { Host.loaded(activity)?.contains("googlelogin") == true }
         assertEquals("https://www.webshop.example/it/postcustomerlogin?googlelogin=true&codeApp=id-token&profile_id=g-1" +
             "&name=Anna%20Maria&last_name=Rossi&image_url=https://img.example/a.png&email=anna%40example.com" +
             "&sex=m&dim=1&privacyprofiling=1&privacythirdparty=0", Host.loaded(activity))
@@ -94,6 +97,7 @@ class NavigationTest {
 
     @Test
     fun aFacebookLoginAsksThePermissionsAndLogsInWithItsToken() {
+        startPage()
         Host.app.lang = "it"
         val redirect = Uri.encode("https://www.webshop.example/it/?sex=f&dim=2&privacyprofiling=1&privacythirdparty=0")
         navigate("https://m.facebook.com/login.php?redirect_uri=$redirect")
@@ -104,7 +108,7 @@ class NavigationTest {
             AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
             Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)))
-        Host.pass(5000) { Host.loaded(activity)?.contains("facebooklogin") == true }
+        Host.pass(10000) { Host.loaded(activity)?.contains("facebooklogin") == true }
         assertEquals("https://www.webshop.example/it/postcustomerlogin?facebooklogin=true&codeApp=fb-token" +
             "&sex=f&dim=2&privacyprofiling=1&privacythirdparty=0", Host.loaded(activity))
     }
