@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the backend and Sentry stand-ins, then the app under Robolectric (README: "Start").
 cd "$(dirname "$0")/../.."
+mkdir -p target
 python3 stubs/servers/webshop_backend.py > target/webshop_backend.log 2>&1 &
 backend=$!
 python3 stubs/servers/sentry_ingest.py > target/sentry_ingest.log 2>&1 &

@@ -338,7 +338,7 @@ class DealerWebView : AppCompatActivity() {
                             .build()
 
                     try {
-                        client.newCall(request).execute()
+                        client.newCall(request).execute().close()
 
                     } catch (e: IOException) {
                         e.printStackTrace()

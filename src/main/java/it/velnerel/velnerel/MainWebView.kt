@@ -255,6 +255,12 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         super.onPause()
     }
 
+    override fun onDestroy() {
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateReceiver)
+        super.onDestroy()
+    }
+
     override fun onStart() {
 
         super.onStart()
@@ -754,6 +760,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                            InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                            }
                        }
+                       referrerClient.endConnection()
                    }
 
                    override fun onInstallReferrerServiceDisconnected() {}
@@ -1589,8 +1596,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
     }
 
     /**
-     * In-app update results are handled first and return early. For every other request code, a
-     * null data Intent is ignored, including Facebook results.
+     * In-app update results are handled first and return early. The file chooser is always
+     * answered, with null when cancelled. For every other request code, a null data Intent is
+     * ignored, including Facebook results.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -1604,24 +1612,22 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
             return
         }
 
-            if (data != null) {
+            if (data != null || requestCode == FILE_CHOOSER) {
                 if (requestCode == START_SECOND_ACTIVITY) {
                     if (resultCode == RESULT_OK) {
-                        val mess = data.extras!!["url"] as String?
+                        val mess = data!!.extras!!["url"] as String?
                         Velnerel.instance.openedUrl = mess!!
                         xWalkWebView!!.loadUrl(mess)
                     }
                 } else if (requestCode == FILE_CHOOSER) {
-                    if (resultCode == RESULT_OK) {
-                        val result = if (data == null || resultCode != RESULT_OK) null else data.data
-                        if (mUploadMessage != null) {
-                            mUploadMessage!!.onReceiveValue(result)
-                        } else if (afterLollipop != null) {
-                            afterLollipop!!.onReceiveValue(arrayOf(result!!))
-                            afterLollipop = null
-                        }
-                        mUploadMessage = null
+                    val result = if (data == null || resultCode != RESULT_OK) null else data.data
+                    if (mUploadMessage != null) {
+                        mUploadMessage!!.onReceiveValue(result)
+                    } else if (afterLollipop != null) {
+                        afterLollipop!!.onReceiveValue(result?.let { arrayOf(it) })
+                        afterLollipop = null
                     }
+                    mUploadMessage = null
                 } else if (requestCode == RC_SIGN_IN) {
                     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                     handleSignInResult(task)
@@ -1746,15 +1752,14 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 mInterstitialAd = interstitialAd
+                mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback(){
+                    override fun onAdShowedFullScreenContent() {
+                        mInterstitialAd = null
+                    }
+                }
                 mInterstitialAd?.show(this@MainWebView)
             }
         })
-
-       mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback(){
-           override fun onAdShowedFullScreenContent() {
-               mInterstitialAd = null
-           }
-       }
 
     }
 
@@ -1765,7 +1770,8 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 xWalkWebView!!.goBack()
             }else
                 finish()
-        }
+        }else
+            finish()
 
     }
 

@@ -31,5 +31,8 @@ class LaunchTest {
         assertEquals(activity.getString(R.string.noconn), shadowOf(dialog).message)
         Host.pass(1500)
         assertNull(Host.loaded(activity))
+        // with no page to go back through, back leaves
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }

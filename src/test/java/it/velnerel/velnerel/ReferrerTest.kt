@@ -22,7 +22,8 @@ class ReferrerTest {
     @Test
     fun theReferrerBroadcastLoadsTheDecodedWebshopUrl() {
         Host.stored("firstLoading" to false)
-        val activity = Host.launch().get()
+        val controller = Host.launch()
+        val activity = controller.get()
         Host.pass(3000) { Host.loaded(activity) != null }
         installReferrer("referrer" to "https://www.webshop.example/it/p%3Fa%3D1")
         assertEquals("https://www.webshop.example/it/p?a=1", Host.loaded(activity))
@@ -30,5 +31,9 @@ class ReferrerTest {
         assertEquals("https://www.webshop.example/y", Host.loaded(activity))
         installReferrer("referrer" to "https://evil.example/?u=https://www.webshop.example")
         assertEquals("https://www.webshop.example/y", Host.loaded(activity))
+        // a destroyed activity no longer receives them
+        controller.pause().stop().destroy()
+        installReferrer("referrer" to "https://www.webshop.example/z")
+        assertEquals("https://www.webshop.example/y", Host.app.openedUrl)
     }
 }

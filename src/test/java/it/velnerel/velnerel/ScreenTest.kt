@@ -65,21 +65,27 @@ class ScreenTest {
     @Test
     fun thePickedImageReachesThePage() {
         val activity = Host.launch().get()
-        var picked: Array<Uri>? = null
-        val chrome = shadowOf(activity.requireViewById<WebView>(R.id.xwalkWebView)).webChromeClient
-        chrome.onShowFileChooser(activity.requireViewById(R.id.xwalkWebView), { picked = it }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        })
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
-        assertEquals("image/*", chooser.intent.type)
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
-        assertEquals(listOf(Uri.parse("content://media/1")), picked!!.toList())
+        val answers = mutableListOf<List<Uri>?>()
+        val webView = activity.requireViewById<WebView>(R.id.xwalkWebView)
+        fun pick(resultCode: Int, data: Intent?) {
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answers.add(it?.toList()) }, object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf("image/*")
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            })
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
+            assertEquals("image/*", chooser.intent.type)
+            shadowOf(activity).receiveResult(chooser.intent, resultCode, data)
+        }
+        // a cancelled pick, or one with no image, answers the page with nothing
+        pick(Activity.RESULT_CANCELED, null)
+        pick(Activity.RESULT_OK, Intent())
+        pick(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        assertEquals(listOf(null, null, listOf(Uri.parse("content://media/1"))), answers)
     }
 
     @Test

@@ -83,7 +83,7 @@ class VelnerelSentryExtension(context: Context) {
         //Current Sentry session user activation control
         if(sentryActive){
             var sentryUser: String = ""
-            Sentry.withScope { scope -> sentryUser = scope.user.toString() }
+            Sentry.withScope { scope -> sentryUser = scope.user?.id ?: "" }
             // False makes callers run initUser, which also does nothing without a session.
             if (sentryUser.equals("")) return false
             if(!Velnerel.instance.currentsession.equals(sentryUser)){

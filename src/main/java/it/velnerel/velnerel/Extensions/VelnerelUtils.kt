@@ -51,7 +51,7 @@ object VelnerelUtils {
         val out = FileOutputStream(file)
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
         out.close()
-        bmpUri = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
+        bmpUri = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             try {
                 Uri.fromFile(file)
             } catch (e: IOException) {
@@ -59,7 +59,7 @@ object VelnerelUtils {
                 null
             }
         }else{
-            // From Android 11 a content URI is returned. The authority must match the FileProvider
+            // From Android 7 a content URI is returned. The authority must match the FileProvider
             // declared for this app.
             FileProvider.getUriForFile(Velnerel.instance,"it.velnerel.velnerel.fileprovider",file)
         }
