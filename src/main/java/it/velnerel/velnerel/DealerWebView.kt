@@ -124,7 +124,7 @@ class DealerWebView : AppCompatActivity() {
                 if (ctrkcheck != null && ctrkVal == "") ctrkVal =  ctrkcheck
             } catch (e: Exception) {
                 e.printStackTrace()
-                Velnerel.instance.bs.captureException(e)
+                Velnerel.instance.sentry.captureException(e)
             }
 
             // Recorded before loading so it holds the starting URL even if the load fails.
@@ -201,7 +201,7 @@ class DealerWebView : AppCompatActivity() {
             try {
                 dialog.dismiss()
             } catch (e: Exception) {
-                Velnerel.instance.bs.captureException(e, "second webview", "error")
+                Velnerel.instance.sentry.captureException(e, "second webview", "error")
             }
         }
     }
@@ -219,7 +219,7 @@ class DealerWebView : AppCompatActivity() {
                 // Keeps the first tracking value seen; later links never overwrite it.
                 if (ctrkcheck != null && ctrkVal == "") ctrkVal =  ctrkcheck
             } catch (e: Exception) {
-                Velnerel.instance.bs.captureException(e, "second webview", "error")
+                Velnerel.instance.sentry.captureException(e, "second webview", "error")
                 e.printStackTrace()
             }
 
@@ -285,7 +285,7 @@ class DealerWebView : AppCompatActivity() {
                 val description: CharSequence = error.description
                 val url = request?.url
 
-                Velnerel.instance.bs.captureMessage("\"second webview error - code: $errorCode - $url", "second webview", "error - $description")
+                Velnerel.instance.sentry.captureMessage("\"second webview error - code: $errorCode - $url", "second webview", "error - $description")
             }
             super.onReceivedError(view, request, error)
         }
@@ -342,11 +342,11 @@ class DealerWebView : AppCompatActivity() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        Velnerel.instance.bs.captureException(e,"second webview", "error")
+                        Velnerel.instance.sentry.captureException(e,"second webview", "error")
                     }
 
                 } catch (e: Exception) {
-                    Velnerel.instance.bs.captureException(e, "second webview", "error")
+                    Velnerel.instance.sentry.captureException(e, "second webview", "error")
                 }
             }
         }.start()

@@ -16,7 +16,7 @@ class FooterAdListener(
      * no empty slot remains.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        Velnerel.instance.bs.captureMessage(adError.message)
+        Velnerel.instance.sentry.captureMessage(adError.message)
         footerBox.visibility = View.GONE
         border.visibility = View.GONE
     }

@@ -203,7 +203,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         val mCustomTabCallback : androidx.browser.customtabs.CustomTabsCallback = object : androidx.browser.customtabs.CustomTabsCallback() {
             override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
                 if(navigationEvent==CustomTabsCallback.NAVIGATION_FAILED)
-                    Velnerel.instance.bs.captureMessage("chromecustomtab error - navigation failed code: $navigationEvent - $mCustomTabUrlToLog","chromecustomtab","error - navigation failed");
+                    Velnerel.instance.sentry.captureMessage("chromecustomtab error - navigation failed code: $navigationEvent - $mCustomTabUrlToLog","chromecustomtab","error - navigation failed");
             }
         }
 
@@ -460,7 +460,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            }catch (e:Exception){
                // A malformed push payload is reported, and urlToOpen keeps whatever the earlier
                // steps set.
-               Velnerel.instance.bs.captureException(e,"notification payload","parse error")
+               Velnerel.instance.sentry.captureException(e,"notification payload","parse error")
            }
        }
 
@@ -685,7 +685,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                            }
                        }
                    }
-                   .addOnFailureListener(this) { e -> Velnerel.instance.bs.captureMessage("firebase error ${e.stackTrace}","firebase","error") }
+                   .addOnFailureListener(this) { e -> Velnerel.instance.sentry.captureMessage("firebase error ${e.stackTrace}","firebase","error") }
 
 
            FacebookSdk.setAutoInitEnabled(true);
@@ -964,7 +964,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                 return true
              }catch (e:Exception){
-                 Velnerel.instance.bs.captureException(e)
+                 Velnerel.instance.sentry.captureException(e)
                  e.printStackTrace()
              }
                return false
@@ -1000,7 +1000,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                  val handler = Handler()
                  handler.postDelayed({ sendParamsToUpdateusertagforappmobile()},5000)
              }catch (e:Exception){
-                 Velnerel.instance.bs.captureException(e)
+                 Velnerel.instance.sentry.captureException(e)
                  e.printStackTrace()
              }
              return false
@@ -1074,7 +1074,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 builder.create()
                 builder.show()
 
-                Velnerel.instance.bs.captureMessage("no internet connection error")
+                Velnerel.instance.sentry.captureMessage("no internet connection error")
             }
            return true
          }
@@ -1102,7 +1102,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                     val code = error.errorCode
                     val desc = error.description
                     val url  = request?.url
-                    Velnerel.instance.bs.captureMessage("main webview error  - code: $code - $url","main webview","error - $desc")
+                    Velnerel.instance.sentry.captureMessage("main webview error  - code: $code - $url","main webview","error - $desc")
                 }
 
                 val handler = Handler(Looper.getMainLooper())
@@ -1117,7 +1117,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 }, 3000)
 
             }catch (e:Exception){
-                Velnerel.instance.bs.captureException(e,"main webview","error")
+                Velnerel.instance.sentry.captureException(e,"main webview","error")
             }
 
 
@@ -1144,7 +1144,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 startActivityForResult(signInIntent, RC_SIGN_IN)
             }
         } catch (e: Exception) {
-            Velnerel.instance.bs.captureException(e,"google sign-in","error")
+            Velnerel.instance.sentry.captureException(e,"google sign-in","error")
         }
     }
 
@@ -1187,10 +1187,10 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                     firstGSignInTry = false
                 }
                 else
-                    Velnerel.instance.bs.captureException(e,"google sign-in","error - retrying")
+                    Velnerel.instance.sentry.captureException(e,"google sign-in","error - retrying")
 
             } catch (e: Exception) {
-                Velnerel.instance.bs.captureException(e,"google sign-in","error")
+                Velnerel.instance.sentry.captureException(e,"google sign-in","error")
 
             }
         }.start()
@@ -1250,7 +1250,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
             FirebaseMessaging.getInstance().token.await()
         }
         catch (e: Exception){
-            Velnerel.instance.bs.captureException(e,"updateusertag","response body error")
+            Velnerel.instance.sentry.captureException(e,"updateusertag","response body error")
             e.printStackTrace()
             null
         }
@@ -1364,7 +1364,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                         response= okClient.newCall(request).execute();
 
                     } catch (e: IOException) {
-                        Velnerel.instance.bs.captureException(e,"updateusertag","response parse error")
+                        Velnerel.instance.sentry.captureException(e,"updateusertag","response parse error")
 
                         e.printStackTrace()
                         response = null
@@ -1377,7 +1377,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                         try {
                           jObject = JSONObject(rawResponse)
                         }catch (e: JSONException){
-                            Velnerel.instance.bs.captureException(e,"updateusertag","respnse body error")
+                            Velnerel.instance.sentry.captureException(e,"updateusertag","respnse body error")
                             e.printStackTrace()
                             jObject = null;
                         }
@@ -1482,7 +1482,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                 else
                                     Velnerel.instance.sampleRate = tmp
 
-                                Velnerel.instance.bs.applySampleRate()
+                                Velnerel.instance.sentry.applySampleRate()
                             }
 
                             if(jObject.has("isInfoLogEnabled")){
@@ -1544,10 +1544,10 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                         }
                     }
                     else{
-                        Velnerel.instance.bs.captureMessage("response not valid","updateusertag","call error")
+                        Velnerel.instance.sentry.captureMessage("response not valid","updateusertag","call error")
                     }
                 } catch (e: java.lang.Exception) {
-                    Velnerel.instance.bs.captureException(e,"updateusertag","generic error")
+                    Velnerel.instance.sentry.captureException(e,"updateusertag","generic error")
                     e.printStackTrace()
                 }
             } catch (e: Throwable) {
@@ -1580,7 +1580,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                 }
             } catch (e: Exception) {
-                Velnerel.instance.bs.captureException(e,"referral","error")
+                Velnerel.instance.sentry.captureException(e,"referral","error")
                 e.printStackTrace()
             }
         }
@@ -1606,7 +1606,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         if (requestCode == UPDATE_REQUEST_CODE) {
             when (resultCode) {
                 RESULT_CANCELED -> {
-                    Velnerel.instance.bs.captureMessage("update canceled by user","in-app update","canceled");
+                    Velnerel.instance.sentry.captureMessage("update canceled by user","in-app update","canceled");
                 }
             }
             return
@@ -1690,7 +1690,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                 { requestConsentError ->
                     // Handle the error.
 
-                    Velnerel.instance.bs.captureMessage("CMP loading error ${requestConsentError.message}","UMP IAB consent","error");
+                    Velnerel.instance.sentry.captureMessage("CMP loading error ${requestConsentError.message}","UMP IAB consent","error");
                 })
     }
 
@@ -1721,7 +1721,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                             splashAd?.loadAd(AdRequest.Builder().build())
                         }
                     } },
-                { formError -> Velnerel.instance.bs.captureMessage("IAB consent popup error ${formError.message}","UMP IAB consent","error") }
+                { formError -> Velnerel.instance.sentry.captureMessage("IAB consent popup error ${formError.message}","UMP IAB consent","error") }
         )
     }
 
@@ -1747,7 +1747,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                 mInterstitialAd = null
 
-                Velnerel.instance.bs.captureMessage(adError.message)
+                Velnerel.instance.sentry.captureMessage(adError.message)
             }
 
             override fun onAdLoaded(interstitialAd: InterstitialAd) {

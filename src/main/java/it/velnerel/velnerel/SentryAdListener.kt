@@ -9,6 +9,6 @@ class SentryAdListener : AdListener() {
      * Only load failures are reported. Other ad events keep AdListener's default behaviour.
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        Velnerel.instance.bs.captureMessage(adError.message)
+        Velnerel.instance.sentry.captureMessage(adError.message)
     }
 }

@@ -37,7 +37,7 @@ class Velnerel : MultiDexApplication() {
     var currentsession = "";
     var isInfoLogEnabled = false
     lateinit var globalShared :SharedPreferences;
-    lateinit var bs: VelnerelSentryExtension;
+    lateinit var sentry: VelnerelSentryExtension;
     var velnerelAnalytics = VelnerelAnalytics();
     var BANNER_AD_FOOTER_UNIT_ID = ""
     var SPLASH_AD_UNIT_ID = ""
@@ -71,8 +71,8 @@ class Velnerel : MultiDexApplication() {
 
         velnerelAnalytics.init(applicationContext);
         velnerelAnalytics.traceStartup()
-        bs = VelnerelSentryExtension(applicationContext);
-        bs.initSentry( );
+        sentry = VelnerelSentryExtension(applicationContext);
+        sentry.initSentry( );
         firebaseAnalytics = Firebase.analytics
         // The instance ID arrives asynchronously, so appInstanceId stays null until this listener
         // runs, and stays null if the task fails.

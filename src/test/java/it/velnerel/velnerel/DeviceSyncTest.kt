@@ -58,7 +58,7 @@ class DeviceSyncTest {
             assertEquals("ads.example", Host.app.daBloccare!!.getString(0))
             assertEquals(listOf("email"), Host.app.fbPermission)
             assertEquals(0.3, Host.app.sampleRate)
-            assertEquals(listOf(1, 1, 1, 0, 0, 0, 0, 0, 0, 0), Host.app.bs.weights.toList())
+            assertEquals(listOf(1, 1, 1, 0, 0, 0, 0, 0, 0, 0), Host.app.sentry.weights.toList())
             assertTrue(Host.app.isInfoLogEnabled)
             val stored = Host.app.globalShared
             assertEquals("ca-app-pub-1/footer", stored.getString("android_sticky", null))
@@ -90,7 +90,7 @@ class DeviceSyncTest {
             assertFalse(Host.app.globalShared.contains("stickybannerenabled") || Host.app.globalShared.contains("interstitialonresume"))
             assertEquals("ca-app-pub-1/footer", Host.app.globalShared.getString("android_sticky", null))
             servers.received.clear()
-            Host.app.bs.captureException(IllegalStateException("dropped"))
+            Host.app.sentry.captureException(IllegalStateException("dropped"))
             assertNull(servers.next("/envelope/", 3))
         }
     }

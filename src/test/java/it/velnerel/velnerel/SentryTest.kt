@@ -18,7 +18,7 @@ class SentryTest {
     @After
     fun close() = Host.close()
 
-    private val sentry = Host.app.bs
+    private val sentry = Host.app.sentry
 
     /** The next event about [text] that Sentry receives, as the SDK sent it (the app reports other things too). */
     private fun Servers.event(text: String): JSONObject? {

@@ -36,7 +36,7 @@ object VelnerelUtils {
             // The two times are equal on a fresh install and differ after an update.
             return (Velnerel.instance.packageManager.getPackageInfo(Velnerel.instance.packageName,0).firstInstallTime != Velnerel.instance.packageManager.getPackageInfo(Velnerel.instance.packageName,0).lastUpdateTime)
         }catch (ex : Exception){
-            Velnerel.instance.bs.captureException(ex)
+            Velnerel.instance.sentry.captureException(ex)
             ex.printStackTrace();
         }
         return false;

@@ -90,7 +90,7 @@ class VelnerelBridgeInterface(_context: Context) {
     @JavascriptInterface
     fun setSessionInfo(id: String) {
         Velnerel.instance.currentsession = id;
-        Velnerel.instance.bs.initUser();
+        Velnerel.instance.sentry.initUser();
     }
 
     @JavascriptInterface
