@@ -37,30 +37,30 @@ class VelnerelAnalytics {
     }
 
     fun trackGAAppOpen(gaparams: String) {
-        val diags = JSONObject(gaparams)
+        val payload = JSONObject(gaparams)
         // Nothing is logged unless the payload has "target".
-        if (diags.has("target")) {
-            if (diags.has("init")) {
+        if (payload.has("target")) {
+            if (payload.has("init")) {
                 // Each key of "init" becomes a user property, except "userId", which sets the user
                 // id. {"userId":"42","plan":"pro"} gives setUserId("42") and
                 // setUserProperty("plan","pro").
-                val getDiagsInit = diags.getJSONObject("init").keys()
-                while (getDiagsInit.hasNext()) {
-                    val diagsInitElement = getDiagsInit.next()
-                    if (diagsInitElement == "userId")
-                        Velnerel.instance.firebaseAnalytics.setUserId(diags.getJSONObject("init").getString("userId"))
+                val initKeys = payload.getJSONObject("init").keys()
+                while (initKeys.hasNext()) {
+                    val initKey = initKeys.next()
+                    if (initKey == "userId")
+                        Velnerel.instance.firebaseAnalytics.setUserId(payload.getJSONObject("init").getString("userId"))
                     else
-                        Velnerel.instance.firebaseAnalytics.setUserProperty(diagsInitElement, diags.getJSONObject("init").getString(diagsInitElement))
+                        Velnerel.instance.firebaseAnalytics.setUserProperty(initKey, payload.getJSONObject("init").getString(initKey))
                 }
-                diags.remove("init")
+                payload.remove("init")
             }
 
-            if (diags.has("gtm.uniqueEventId")) diags.remove("gtm.uniqueEventId")
+            if (payload.has("gtm.uniqueEventId")) payload.remove("gtm.uniqueEventId")
 
             val campaignDetails = Bundle()
 
-            if (diags.has("data")) {
-                val dataBundle = diags.getJSONObject("data")
+            if (payload.has("data")) {
+                val dataBundle = payload.getJSONObject("data")
                 // Only non-empty UTM values are copied. {"utm_source":"news","utm_medium":""} sets
                 // SOURCE only.
                 if (dataBundle.has("utm_source") && dataBundle.getString("utm_source") != null && dataBundle.getString("utm_source") != "") {
@@ -115,29 +115,29 @@ class VelnerelAnalytics {
             )
         }
 
-        val diags = JSONObject(gaparams)
-        if (diags.has("target")) {
-            if (diags.has("init")) {
-                val getDiagsInit = diags.getJSONObject("init").keys()
-                while (getDiagsInit.hasNext()) {
-                    val diagsInitElement = getDiagsInit.next()
-                    if (diagsInitElement == "userId")
-                        Velnerel.instance.firebaseAnalytics.setUserId(diags.getJSONObject("init").getString("userId"))
+        val payload = JSONObject(gaparams)
+        if (payload.has("target")) {
+            if (payload.has("init")) {
+                val initKeys = payload.getJSONObject("init").keys()
+                while (initKeys.hasNext()) {
+                    val initKey = initKeys.next()
+                    if (initKey == "userId")
+                        Velnerel.instance.firebaseAnalytics.setUserId(payload.getJSONObject("init").getString("userId"))
                     else
-                        Velnerel.instance.firebaseAnalytics.setUserProperty(diagsInitElement, diags.getJSONObject("init").getString(diagsInitElement))
+                        Velnerel.instance.firebaseAnalytics.setUserProperty(initKey, payload.getJSONObject("init").getString(initKey))
                 }
                 // Removed so "init" is not sent as an event parameter by the loop below.
-                diags.remove("init")
+                payload.remove("init")
             }
 
             // The tag manager counter is kept out of the event parameters.
-            if (diags.has("gtm.uniqueEventId")) diags.remove("gtm.uniqueEventId")
+            if (payload.has("gtm.uniqueEventId")) payload.remove("gtm.uniqueEventId")
             val itemsList = arrayListOf<Bundle>()
 
             // isNull skips "ecommerce": null, which has() alone would let through.
-            if (diags.has("ecommerce") && diags.isNull("ecommerce") == false) {
-                if (diags.getJSONObject("ecommerce").has("items")) {
-                    val ecommerceItems = diags.getJSONObject("ecommerce").getJSONArray("items")
+            if (payload.has("ecommerce") && payload.isNull("ecommerce") == false) {
+                if (payload.getJSONObject("ecommerce").has("items")) {
+                    val ecommerceItems = payload.getJSONObject("ecommerce").getJSONArray("items")
                     // Each item becomes a Bundle, and absent keys are left out. Categories whose
                     // text is "null" or "undefined" are skipped. price and quantity throw if not
                     // numeric, and getInt truncates, so 2.7 becomes 2.
@@ -188,18 +188,18 @@ class VelnerelAnalytics {
                     }
                 }
                 // Removed so the raw ecommerce object is not also sent as a string parameter.
-                diags.remove("ecommerce")
+                payload.remove("ecommerce")
             }
 
-            // "target" names the event. It stays in diags, so it is also sent as a parameter.
-            val event_name = diags.getString("target")
+            // "target" names the event. It stays in payload, so it is also sent as a parameter.
+            val eventName = payload.getString("target")
 
-            Velnerel.instance.firebaseAnalytics.logEvent(event_name) {
+            Velnerel.instance.firebaseAnalytics.logEvent(eventName) {
                 // Every remaining key is sent as a string. getString turns numbers and nested
                 // objects into text, so 9.5 becomes "9.5".
-                for (eventParams in diags.keys()) {
-                    val eventV = diags.getString(eventParams)
-                    param(eventParams, eventV)
+                for (paramName in payload.keys()) {
+                    val paramValue = payload.getString(paramName)
+                    param(paramName, paramValue)
                 }
                 // ITEMS is attached only when at least one item was parsed.
                 if (!itemsList.isEmpty()) param(FirebaseAnalytics.Param.ITEMS, itemsList.toTypedArray())
@@ -208,20 +208,20 @@ class VelnerelAnalytics {
     }
 
     fun trackFB(fbparams: String) {
-        val diags = JSONObject(fbparams)
+        val payload = JSONObject(fbparams)
         // Nothing is logged unless the payload has "fbevent".
-        if (diags.has("fbevent")) {
+        if (payload.has("fbevent")) {
             var userGendr = "N/A"
             var userId: String? = null
             var customerDetails: JSONObject? = null;
-            if (diags.has("customer")) {
+            if (payload.has("customer")) {
                 // Works whether "customer" holds a nested object or a JSON-encoded string.
                 // getString gives the object's text, which is parsed again.
-                customerDetails = JSONObject(diags.getString("customer"));
-                diags.remove("customer");
+                customerDetails = JSONObject(payload.getString("customer"));
+                payload.remove("customer");
             }
-            if (diags.has("init")) {
-                val initData = JSONObject(diags.getString("init"))
+            if (payload.has("init")) {
+                val initData = JSONObject(payload.getString("init"))
                 var userMail = "N/A"
                 var userName = "N/A"
                 var userLastName = "N/A"
@@ -238,7 +238,7 @@ class VelnerelAnalytics {
                 if (initData.has("ln")) userLastName = initData.getString("ln")
                 if (initData.has("ge")) userGendr = initData.getString("ge")
                 if (customerDetails != null) {
-                    if (customerDetails!!.has("country")) userCountry = customerDetails!!.getString("country");
+                    if (customerDetails.has("country")) userCountry = customerDetails.getString("country");
                 }
 
                 // Arguments are positional. Phone, city and post code are always "N/A" here.
@@ -255,25 +255,24 @@ class VelnerelAnalytics {
                         userCountry
                 )
                 if (initData.has("userId")) userId = initData.getString("userId")
-                diags.remove("init")
+                payload.remove("init")
             }
 
             val mBundle = Bundle()
 
-            if (diags.has("gtm.uniqueEventId")) diags.remove("gtm.uniqueEventId")
+            if (payload.has("gtm.uniqueEventId")) payload.remove("gtm.uniqueEventId")
 
             // "fbevent" is not removed, so it is also sent as a parameter.
-            for (param in diags.keys()) {
-                val valueData = diags.getString(param)
+            for (param in payload.keys()) {
+                val valueData = payload.getString(param)
                 mBundle.putString(param, valueData)
             }
 
             // Added after the loop, so it overwrites any "UserID" key the payload carried.
             if (userId != null) mBundle.putString("UserID", userId)
 
-            // The cast requires Velnerel.instance to be a Context.
-            AppEventsLogger.newLogger(Velnerel.instance as Context)
-                    .logEvent(diags.getString("fbevent"), mBundle)
+            AppEventsLogger.newLogger(Velnerel.instance)
+                    .logEvent(payload.getString("fbevent"), mBundle)
         }
     }
 }
