@@ -178,10 +178,6 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
 
     var afterLollipop: ValueCallback<Array<Uri>>? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var mUploadMessage: ValueCallback<Uri>? = null
 
@@ -200,7 +196,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
      */
     fun initCT() {
 
-        val mCustomTabCallback : androidx.browser.customtabs.CustomTabsCallback = object : androidx.browser.customtabs.CustomTabsCallback() {
+        val mCustomTabCallback = object : CustomTabsCallback() {
             override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
                 if(navigationEvent==CustomTabsCallback.NAVIGATION_FAILED)
                     Velnerel.instance.sentry.captureMessage("chromecustomtab error - navigation failed code: $navigationEvent - $mCustomTabUrlToLog","chromecustomtab","error - navigation failed");
@@ -223,7 +219,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         }
 
         // Only the "com.android.chrome" package is bound. Without it mClient stays null.
-        CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", mCustomTabsServiceConnection as CustomTabsServiceConnection)
+        CustomTabsClient.bindCustomTabsService(this, "com.android.chrome", mCustomTabsServiceConnection!!)
     }
 
     /**
@@ -407,7 +403,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
        if( Velnerel.instance.globalShared.contains("firstLoading") ||
           VelnerelUtils.isInstalledFromUpdate()){
           isFirstLoading = false
-          val editor = Velnerel.instance.globalShared!!.edit()
+          val editor = Velnerel.instance.globalShared.edit()
           editor.putBoolean("firstLoading",false)
           editor.commit()
        }else{
@@ -437,9 +433,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
        val bundle = intent.extras
        if(bundle!=null){
            try{
-               val temp = bundle.getString("chromeurl")
-               if(temp!=null) {
-                   urlToOpen = temp
+               val chromeUrl = bundle.getString("chromeurl")
+               if(chromeUrl!=null) {
+                   urlToOpen = chromeUrl
                }
                if(bundle.getString("PUSH_RECEIVE_EVENT")!=null) {
                    val pushData: JSONObject = JSONObject( bundle.getString("PUSH_RECEIVE_EVENT")!!)
@@ -447,12 +443,12 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                    if(pushData.has("userdata")) {
                        val userData = pushData.getJSONObject("userdata")
                        if (userData.has("url")) {
-                           val tmp = userData.getString("url")
+                           val pushUrl = userData.getString("url")
 
-                           urlToOpen = if (tmp.contains("?")) {
-                                            "$tmp&app=true"
+                           urlToOpen = if (pushUrl.contains("?")) {
+                                            "$pushUrl&app=true"
                                        } else {
-                                           "$tmp?app=true"
+                                           "$pushUrl?app=true"
                                        }
                        }
                    }
@@ -492,7 +488,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
        }
 
        // The density is truncated. For example, 2.75 becomes 2, which gives a 340 x 102 px logo.
-       val scale: Int=this@MainWebView.resources.displayMetrics.density.toInt()
+       val scale: Int=resources.displayMetrics.density.toInt()
 
        binding  = WebViewBinding.inflate(layoutInflater)
        setContentView(binding.root)
@@ -540,10 +536,6 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            splashAd?.adUnitId = Velnerel.instance.SPLASH_AD_UNIT_ID
 
            lay3.addView(splashAd)
-
-           val adLayoutSplash = splashAd?.layoutParams as LinearLayout.LayoutParams
-
-           splashAd?.layoutParams = adLayoutSplash
            splashAd?.adListener = SentryAdListener()
 
 
@@ -582,12 +574,12 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
        if (VelnerelUtils.isNetworkAvailable()) {
 
             /*login cookie*/
-            val temp =  Velnerel.instance.globalShared.getString("cookieLogin","")
-            if (temp!!.compareTo("") != 0) {
+            val cookieLogin =  Velnerel.instance.globalShared.getString("cookieLogin","")
+            if (cookieLogin!!.compareTo("") != 0) {
                 urlToOpen = if (urlToOpen.contains("?"))
-                                urlToOpen + "&cookieLogin=" + temp
+                                urlToOpen + "&cookieLogin=" + cookieLogin
                             else {
-                                urlToOpen + "?cookieLogin=" + temp
+                                urlToOpen + "?cookieLogin=" + cookieLogin
                             }
             }
 
@@ -1012,8 +1004,8 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            if((  "$url".contains("chrometab=t") ) ||
               ( "$url".contains("webview=t&bantoaextapp=t") ) ||
            ( !(
-               "$url"!!.startsWith("https://$prefix.webshop") ||
-                       "$url"!!.startsWith("http://$prefix.webshop")
+               "$url".startsWith("https://$prefix.webshop") ||
+                       "$url".startsWith("http://$prefix.webshop")
              ) ))
            {
 
@@ -1278,9 +1270,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                     // of 1000 hashes the text "666000" plus the salt. The lowercased checksum then
                     // also serves as the HS256 signing key of the JWT, so the receiver can rebuild
                     // both from "key".
-                    val REN_VAL = System.currentTimeMillis()
-                    val cS = "${REN_VAL * 666}YOUR_CHECKSUM_SALT"
-                    val checksum :String = VelnerelUtils.hashString("MD5", cS)
+                    val key = System.currentTimeMillis()
+                    val checksumInput = "${key * 666}YOUR_CHECKSUM_SALT"
+                    val checksum :String = VelnerelUtils.hashString("MD5", checksumInput)
                     val okClient = OkHttpClient.Builder()
                             .callTimeout(30, TimeUnit.SECONDS)
                             .writeTimeout(30, TimeUnit.SECONDS)
@@ -1308,7 +1300,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                             .setExpiration(expDate)
                             .setHeaderParam("typ", "JWT")
                             .claim("hwid",hwid)
-                            .claim("devicemodel", android.os.Build.MODEL)
+                            .claim("devicemodel", Build.MODEL)
                             .claim("deviceos", "Android")
                             .claim("deviceosversion", Build.VERSION.RELEASE)
                             .claim("pushenabled", notificationEnabled.toString())
@@ -1339,7 +1331,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                     formBody = MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("key", REN_VAL.toString())
+                            .addFormDataPart("key", key.toString())
                             .addFormDataPart("checksum", checksum)
                             .addFormDataPart("version", "4.1.1")
                             .addFormDataPart("cookieLogin",cookieLogin)
@@ -1421,10 +1413,6 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                             if(jObject!=null) {
                                 velnerelDataObj.put("VelnerelLang", Velnerel.instance.lang)
-                                if (jObject.has("UserId")) {
-                                    val userId = jObject.getString("UserId")
-                                }
-
                                 if (jObject.has("pwtags")) {
                                     val pwTags = jObject.getJSONArray("pwtags")
                                     for (i in 0..pwTags.length() - 1) {
@@ -1433,9 +1421,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                             "integer" -> velnerelDataObj.put(pwTags.getJSONObject(i).getString("tagname"), pwTags.getJSONObject(i).getInt("value"))
                                             "bool" -> velnerelDataObj.put(pwTags.getJSONObject(i).getString("tagname"), pwTags.getJSONObject(i).getBoolean("value"))
                                             "list" -> {
-                                                val musicName = pwTags.getJSONObject(i).getString("value")
-                                                val tmpString = musicName.split("$").toTypedArray()
-                                                val strings = tmpString.filterNot {
+                                                val listValue = pwTags.getJSONObject(i).getString("value")
+                                                val listItems = listValue.split("$").toTypedArray()
+                                                val strings = listItems.filterNot {
                                                     it == ""
                                                 }
 
@@ -1615,9 +1603,9 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
             if (data != null || requestCode == FILE_CHOOSER) {
                 if (requestCode == START_SECOND_ACTIVITY) {
                     if (resultCode == RESULT_OK) {
-                        val mess = data!!.extras!!["url"] as String?
-                        Velnerel.instance.openedUrl = mess!!
-                        xWalkWebView!!.loadUrl(mess)
+                        val returnedUrl = data!!.extras!!["url"] as String?
+                        Velnerel.instance.openedUrl = returnedUrl!!
+                        xWalkWebView!!.loadUrl(returnedUrl)
                     }
                 } else if (requestCode == FILE_CHOOSER) {
                     val result = if (data == null || resultCode != RESULT_OK) null else data.data
@@ -1702,7 +1690,6 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         UserMessagingPlatform.loadConsentForm(
                 this,
                 {
-                    it ->
                     consentForm = it
 
                     when (consentInformation!!.consentStatus) {
