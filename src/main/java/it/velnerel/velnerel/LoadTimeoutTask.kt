@@ -1,10 +1,10 @@
 package it.velnerel.velnerel
 
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class LoadTimeoutTask(
-    private val loadLaunched: Ref.BooleanRef,
+    private val loadLaunched: AtomicBoolean,
     private val mainWebView: MainWebView
 ) : TimerTask() {
 
@@ -13,7 +13,7 @@ class LoadTimeoutTask(
      * false.
      */
     override fun run() {
-        if (!loadLaunched.element) {
+        if (!loadLaunched.get()) {
             mainWebView.runOnUiThread(UrlLoadRunnable(mainWebView))
         }
     }

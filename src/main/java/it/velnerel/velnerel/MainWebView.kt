@@ -131,9 +131,9 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.schedule
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
 class MainWebView : AppCompatActivity(), LifecycleObserver{
@@ -621,7 +621,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
            // this flag. The 1200 ms timer below loads urlToOpen only if neither has set it by
            // then. A link that resolves after the timer has fired still loads, replacing the start
            // page.
-           val dynamicLinkLoaded = Ref.BooleanRef()
+           val dynamicLinkLoaded = AtomicBoolean()
 
            FirebaseDynamicLinks.getInstance()
                    .getDynamicLink(intent)
@@ -667,7 +667,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                urlToOpen = urlToOpen.replace("http://www.webshop","https://www.webshop")
                            }
 
-                           dynamicLinkLoaded.element = true;
+                           dynamicLinkLoaded.set(true);
 
                            // The WebView must be touched on the UI thread, and these callbacks may
                            // not run there.
@@ -719,7 +719,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                urlToOpen = urlToOpen.replace("http://www.webshop","https://www.webshop")
                            }
 
-                           dynamicLinkLoaded.element = true
+                           dynamicLinkLoaded.set(true)
 
                            runOnUiThread {
                                Velnerel.instance.openedUrl = urlToOpen
