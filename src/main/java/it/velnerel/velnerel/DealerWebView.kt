@@ -34,7 +34,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 
 import org.json.JSONArray
 
@@ -330,11 +329,10 @@ class DealerWebView : AppCompatActivity() {
                             .addFormDataPart("ctrk", ctrk)
                             .addFormDataPart("token", cookies)
                             .build()
-                    val requestBody: RequestBody = formBody
 
                     val request: Request = Request.Builder()
                             .url("https://www.velnerel.$domain/${Velnerel.instance.lang}/trackappurlinwebview")
-                            .post(requestBody)
+                            .post(formBody)
                             .build()
 
                     try {

@@ -128,7 +128,7 @@ class VelnerelSentryExtension(context: Context) {
         }
     }
 
-    fun captureMessage(m: String){
+    fun captureMessage(message: String){
         // Messages are only sent when info logging is enabled; exceptions ignore this flag.
         if(sentryActive && Velnerel.instance.isInfoLogEnabled){
             //Set actual session user on Sentry
@@ -140,11 +140,11 @@ class VelnerelSentryExtension(context: Context) {
                 scope.removeTag("cat")
             }
             //Generating Message for SENTRY
-            Sentry.captureMessage(m)
+            Sentry.captureMessage(message)
         }
     }
 
-    fun captureMessage(m: String, cat: String, type: String){
+    fun captureMessage(message: String, cat: String, type: String){
         if(sentryActive && Velnerel.instance.isInfoLogEnabled){
             //Set actual session user on Sentry
             if (!isUserLogged())
@@ -157,7 +157,7 @@ class VelnerelSentryExtension(context: Context) {
             }
 
             //Generating Message for SENTRY
-            Sentry.captureMessage(m)
+            Sentry.captureMessage(message)
         }
     }
 }

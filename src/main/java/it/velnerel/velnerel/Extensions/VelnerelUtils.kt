@@ -113,12 +113,12 @@ object VelnerelUtils {
     fun notificationsStatusChanged(context: Context) : Boolean {
         val notificationManagerCompat = NotificationManagerCompat.from(context)
         // 1 means notifications are enabled, 0 means disabled.
-        val privacyNotEnabled = if (notificationManagerCompat.areNotificationsEnabled()) 1 else 0
-        val oldPrivacyNotEnabled = if(Velnerel.instance.globalShared.contains("notEnabled"))
+        val notificationsEnabled = if (notificationManagerCompat.areNotificationsEnabled()) 1 else 0
+        val storedNotificationsEnabled = if(Velnerel.instance.globalShared.contains("notEnabled"))
                                         // -1 when nothing is stored, which never equals 0 or 1, so
                                         // the first check always reports a change.
                                         Velnerel.instance.globalShared.getInt("notEnabled",-1) else -1
-        return oldPrivacyNotEnabled != privacyNotEnabled
+        return storedNotificationsEnabled != notificationsEnabled
     }
 
 }

@@ -130,7 +130,7 @@ class VelnerelBridgeInterface(_context: Context) {
                 if (request.isSuccessful()) {
                     val reviewInfo = request.result
 
-                    manager.launchReviewFlow(context!! as Activity, reviewInfo)
+                    manager.launchReviewFlow(context as Activity, reviewInfo)
                 }
 
             }
