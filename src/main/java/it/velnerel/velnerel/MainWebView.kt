@@ -75,6 +75,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
@@ -350,7 +351,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
 
                    try {
                        appUpdateManager?.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, UPDATE_REQUEST_CODE)
-                   } catch (e: java.lang.Exception) {
+                   } catch (e: Exception) {
                        Firebase.crashlytics.recordException(e)
                    }
                }
@@ -743,7 +744,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                                    val response: ReferrerDetails = referrerClient.installReferrer
                                    storeReference = response.installReferrer
 
-                               } catch (e: java.lang.Exception) {
+                               } catch (e: Exception) {
                                    e.printStackTrace()
                                }
                            }
@@ -1041,7 +1042,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                   customTabsIntent.launchUrl(this@MainWebView, Uri.parse(chromeUrl))
 
 
-              } catch (e:java.lang.Exception){
+              } catch (e: Exception){
                   val intent = Intent(this@MainWebView, DealerWebView::class.java)
                   intent.putExtra("url", chromeUrl)
                   startActivityForResult(intent, START_SECOND_ACTIVITY)
@@ -1534,7 +1535,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
                     else{
                         Velnerel.instance.sentry.captureMessage("response not valid","updateusertag","call error")
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Velnerel.instance.sentry.captureException(e,"updateusertag","generic error")
                     e.printStackTrace()
                 }
@@ -1730,7 +1731,7 @@ class MainWebView : AppCompatActivity(), LifecycleObserver{
         val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this,Velnerel.instance.INTERSTITIAL_AD_UNIT_ID, adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdFailedToLoad(adError: com.google.android.gms.ads.LoadAdError) {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
 
                 mInterstitialAd = null
 
